@@ -1,0 +1,71 @@
+package box;
+
+import engine.AppCanvas;
+import engine.Screen;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+final class SplashScreen implements Screen {
+	private AppCanvas canvas;
+	public Image splashImage;
+
+	/**
+	 * Volatile so each spin loop sees the other thread's write.
+	 */
+	private volatile boolean started, finished;
+
+	public SplashScreen(AppCanvas canvas)
+	{
+		this.canvas = canvas;
+	}
+
+	/**
+	 * The timer thread sets started after ms, then spins until finishWait sets finished.
+	 */
+	public final void scheduleDelay(int ms)
+	{
+		started = false;
+		finished = false;
+	  new Timer().schedule(new TimerTask()
+			{
+				public final void run()
+				{
+					started = true;
+					while(!finished) Thread.yield();
+				}
+			}, ms);
+	}
+
+	/**
+	 * Returns no earlier than the delay given to scheduleDelay; before any scheduleDelay it spins
+	 * forever, since started starts false.
+	 */
+	public final void finishWait()
+	{
+		while(!started) Thread.yield();
+		finished = true;
+	}
+
+	public final void onShow()
+	{
+	}
+
+	public final void paintSplash(Graphics g)
+	{
+		g.setColor(0);
+		g.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
+		g.drawImage(splashImage, canvas.getWidth() >> 1, canvas.getHeight() >> 1, Graphics.VCENTER | Graphics.HCENTER);
+	}
+
+	public final void onHide()
+	{
+	}
+
+	public final void onDismiss()
+	{
+	}
+}

@@ -145,7 +145,7 @@ public final class RecordStorage {
     }
 
     /**
-     * Walks records backwards. The stored count includes the name slot, so count - 1 ids are read:
+     * Puts each record before those read so far, so the last saved comes first. The stored count includes the name slot, so count - 1 ids are read:
      * a section saved with count 3 yields two ids.
      */
     public static void loadSmsInfo(Vector sms) {
@@ -154,9 +154,9 @@ public final class RecordStorage {
     		storage = openStore( storePrefix + "SMSInf" );
 			RecordEnumeration re = storage.enumerateRecords(null, null, true);
 			try {
-				while ( re.hasPreviousElement() )
+				while ( re.hasNextElement() )
 				{
-					int recordID = re.previousRecordId();
+					int recordID = re.nextRecordId();
 					ByteArrayInputStream bais = new ByteArrayInputStream(storage.getRecord(recordID));
 					DataInputStream dis = new DataInputStream(bais);
 					Vector section = new Vector();
@@ -167,7 +167,7 @@ public final class RecordStorage {
 						Integer buf = new Integer(dis.readInt());
 						section.addElement(buf);
 					}
-					sms.addElement(section);
+					sms.insertElementAt(section, 0);
 				}
 			} catch (InvalidRecordIDException e) {
 				e.printStackTrace();

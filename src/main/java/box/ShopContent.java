@@ -196,21 +196,21 @@ final class ShopContent {
 			}
 
 			//two extra progress steps besides the transfer
-			MainMenu.progress.init(cnt / packetSize + 1 + 2, 1);
+			App.progressBar.configure(cnt / packetSize + 1 + 2, 1);
 
 			byte[] data = new byte[cnt];
 
 			for (int i = 0; i < cnt; i++) {
 				if (errorCode == 0) {
 					if (i % packetSize == 0)
-						MainMenu.progress.step();
+						App.progressBar.advance();
 					data[i] = (byte) is.read();
 				}
 			}
 
 			/* download errors */
 			if (errorCode != 0 || cnt <= 0) {
-				MainMenu.instance.showError(errorCode);
+				App.instance.showError(errorCode);
 				if (is != null) {
 					is.close();
 				}
@@ -278,7 +278,7 @@ final class ShopContent {
 				ic.close();
 			}
 			
-			MainMenu.progress.step();
+			App.progressBar.advance();
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -467,7 +467,7 @@ final class ShopContent {
 				switch (stringIndex) {
 				// Text
 				case 0: {
-					MainMenu.instance.emptyMenu = false;
+					App.instance.emptyMenu = false;
 					TextItem lp = new TextItem();
 					lp.id = Integer.parseInt( s.substring( lastIndex, index2 ) );
 					index2 += 1;

@@ -13,8 +13,8 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
-import engine.AppCanvas;
 import engine.Resources;
+import platform.MainCanvas;
 
 public class SmsBox extends MIDlet {
 	public static boolean unlocked; //set on startup from the vote key or the stored record
@@ -36,7 +36,7 @@ public class SmsBox extends MIDlet {
 		
 		instance = this;
 		
-		AppCanvas canvas = new AppCanvas();
+		MainCanvas canvas = new MainCanvas();
 		SplashScreen splash = new SplashScreen(canvas);
 		try {
 			splash.splashImage = Image.createImage("/logo-smsbox.png");
@@ -54,7 +54,7 @@ public class SmsBox extends MIDlet {
 			splash.splashImage = Image.createImage("/splash.png");
 			splash.scheduleDelay(2000);
 		} catch (IOException e) {};
-		AppSettings.load(this);
+		AppSettings.loadProperties(this);
 
 		ShopContent.checkAccessRecord();
 
@@ -90,7 +90,7 @@ public class SmsBox extends MIDlet {
 		
 		ShopContent.launchCount = RecordStorage.bumpLaunchCounter();
 
-		MainMenu mainMenu = new MainMenu(canvas);
+		App mainMenu = new App(canvas);
 		splash.finishWait();
 		synchronized(canvas.screen) {
 			canvas.getKeyStates();

@@ -351,9 +351,9 @@ final class SmsSendForm extends Form implements sms.SmsListener, CommandListener
 				int itemId;
 
 				if (!ShopContent.ready) {
-					itemId = ShopContent.currentScreen().itemId;
+					itemId = ShopContent.currentScreen().id;
 				} else {
-					itemId = ShopContent.itemCodes[ShopContent.selectedIndex];
+					itemId = ShopContent.itemCodes[ShopContent.selectedItem];
 				}
 
 				int totalSms = 0;
@@ -432,7 +432,7 @@ final class SmsSendForm extends Form implements sms.SmsListener, CommandListener
 						if (ShopContent.selectedSection.compareTo(phoneField.getString()) != 0) {
 							ShopContent.pendingLimit++;
 						} else {
-							ShopContent.selectedIndex++;
+							ShopContent.selectedItem++;
 						}
 					}
 				}

@@ -1,6 +1,5 @@
 package box;
 
-import engine.AppCanvas;
 import engine.Screen;
 
 import java.util.Timer;
@@ -9,8 +8,10 @@ import java.util.TimerTask;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import platform.MainCanvas;
+
 final class SplashScreen implements Screen {
-	private AppCanvas canvas;
+	private MainCanvas canvas;
 	public Image splashImage;
 
 	/**
@@ -18,7 +19,7 @@ final class SplashScreen implements Screen {
 	 */
 	private volatile boolean started, finished;
 
-	public SplashScreen(AppCanvas canvas)
+	public SplashScreen(MainCanvas canvas)
 	{
 		this.canvas = canvas;
 	}
@@ -50,22 +51,22 @@ final class SplashScreen implements Screen {
 		finished = true;
 	}
 
-	public final void onShow()
+	public final void markDirty()
 	{
 	}
 
-	public final void paintSplash(Graphics g)
+	public final void draw(Graphics g)
 	{
 		g.setColor(0);
 		g.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
 		g.drawImage(splashImage, canvas.getWidth() >> 1, canvas.getHeight() >> 1, Graphics.VCENTER | Graphics.HCENTER);
 	}
 
-	public final void onHide()
+	public final void idle()
 	{
 	}
 
-	public final void onDismiss()
+	public final void handleKeys()
 	{
 	}
 }

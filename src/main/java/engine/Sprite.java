@@ -1,0 +1,7 @@
+package engine;
+
+import javax.microedition.lcdui.Image;
+
+public final class Sprite {
+	public Image image;
+}

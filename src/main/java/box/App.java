@@ -257,6 +257,8 @@ public final class App implements Screen {
 				paintPending = true;
 				while (paintPending)
 					Thread.yield();
+				// The keys that led here must not count as the bar's cancel keys.
+				canvas.reset();
 				progressBar.start();
 				ShopContent.errorCode = 0;
 				ShopContent.shopMode = product;
@@ -305,7 +307,7 @@ public final class App implements Screen {
 	/**
 	 * The rows of a list state; null for the others.
 	 */
-	private String[] items() {
+	String[] items() {
 		String[] items = null;
 		switch (state) {
 			case 0:
@@ -395,7 +397,9 @@ public final class App implements Screen {
 				progressBar.draw(g);
 				break;
 			case 25:
-				textRenderer.drawText(g, 4, y, ShopContent.featureText);
+				// featureText is null when the day's id names no text.
+				if (ShopContent.featureText != null)
+					textRenderer.drawText(g, 4, y, ShopContent.featureText);
 		}
 		String[] items = items();
 		if (items != null)

@@ -73,7 +73,7 @@ final class Phone {
 		long end = System.currentTimeMillis() + 15000;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end)
-				throw new AssertionError("timed out");
+				throw new AssertionError("timed out in state " + App.instance.state + " on " + MainCanvas.instance.screen);
 			Thread.yield();
 		}
 	}

@@ -145,7 +145,8 @@ public final class RecordStorage {
     }
 
     /**
-     * Puts each record before those read so far, so the last saved comes first. The stored count includes the name slot, so count - 1 ids are read:
+     * Puts each record before those read so far, reversing the enumeration's order. The stored
+     * count includes the name slot, so count - 1 ids are read:
      * a section saved with count 3 yields two ids.
      */
     public static void loadSmsInfo(Vector sms) {

@@ -1,6 +1,7 @@
 package box;
 
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.util.Calendar;
 import java.util.Vector;
@@ -150,6 +151,8 @@ final class ShopContent {
 	public static boolean loadShopItems() {
 		// Bytes per progress step: product details step every 1024 bytes, the item list every 8.
 		int packetSize = shopMode ? 1024 : 8;
+		HttpConnection ic = null;
+		DataInputStream is = null;
 
 		try {
 			String url = null;
@@ -164,15 +167,16 @@ final class ShopContent {
 						+ "&waplink=" + 0;
 			}
 
-			HttpConnection ic = (HttpConnection) Connector.open(url);
+			ic = (HttpConnection) Connector.open(url);
 			int rc = ic.getResponseCode();
 
 			if (rc != HttpConnection.HTTP_OK) {
+				ic.close();
 				return false;
 			}
 
 			// retrieve file length for progress bar
-			DataInputStream is = ic.openDataInputStream();
+			is = ic.openDataInputStream();
 			// The body starts with a 4-byte big-endian payload length; it is rejected if negative
 			// or above the HTTP length minus those 4 bytes, and getLength of -1 skips that bound.
 			int cnt = is.readInt();
@@ -204,7 +208,10 @@ final class ShopContent {
 				if (errorCode == 0) {
 					if (i % packetSize == 0)
 						App.progressBar.advance();
-					data[i] = (byte) is.read();
+					int b = is.read();
+					if (b < 0)
+						throw new EOFException();
+					data[i] = (byte) b;
 				}
 			}
 
@@ -282,6 +289,13 @@ final class ShopContent {
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			try {
+				if (is != null)
+					is.close();
+				if (ic != null)
+					ic.close();
+			} catch (IOException e2) {
+			}
 		}
 		return false;
 	}
@@ -538,8 +552,8 @@ final class ShopContent {
 		StringBuffer sb = new StringBuffer(len);
 		int i = 0;
 	    while (i < len) {
-	    	// Bytes 192 to 255 map to 'А' + (code - 192), so 192 is 'А' and 255 is 'я'; ASCII
-	    	// bytes pass unchanged.
+	    	// Bytes 192 to 255 map to 'А' + (code - 192), so 192 is 'А' and 255 is 'я'; bytes 128
+	    	// to 191 are looked up in the cp1251 table; ASCII bytes pass unchanged.
 	    	int code = b[i + offset] & 0xFF;
 	      switch (code) {
 	        case 168: sb.append('Ё'); break;
@@ -547,6 +561,8 @@ final class ShopContent {
 	        default:
 	          if ((code >= 192) && (code <= 255))
 	            sb.append((char)('А' + (code - 192)));
+	          else if (code >= 128)
+	            sb.append("ЂЃ‚ѓ„…†‡€‰Љ‹ЊЌЋЏђ‘’“”•–—?™љ›њќћџ\u00A0ЎўЈ¤Ґ¦§Ё©Є«¬\u00AD®Ї°±Ііґµ¶·ё№є»јЅѕї".charAt(code - 128));
 	          else sb.append((char) b[i + offset]);
 	      }
 	      i++;

@@ -25,18 +25,21 @@ final class SplashScreen implements Screen {
 	}
 
 	/**
-	 * The timer thread sets started after ms, then spins until finishWait sets finished.
+	 * The timer thread sets started after ms, then spins until finishWait sets finished
+	 * and cancels the timer, ending its thread.
 	 */
 	public final void scheduleDelay(int ms)
 	{
 		started = false;
 		finished = false;
-	  new Timer().schedule(new TimerTask()
+	  final Timer timer = new Timer();
+	  timer.schedule(new TimerTask()
 			{
 				public final void run()
 				{
 					started = true;
 					while(!finished) Thread.yield();
+					timer.cancel();
 				}
 			}, ms);
 	}

@@ -64,8 +64,8 @@ final class SmsSendForm extends Form implements sms.SmsListener, CommandListener
 			case 3:
 			case 6: {
 				sender = new sms.SmsSender(this);
-				phoneField = new TextField(TextUtil.translate("To:"), null, 15, 3);
-				historyCommand = new Command("Последние номера", 2, 0);
+				phoneField = new TextField(TextUtil.translate("To:"), null, 15, TextField.PHONENUMBER);
+				historyCommand = new Command("Последние номера", Command.BACK, 0);
 				phoneField.addCommand(historyCommand);
 				append(phoneField);
 				phoneField.setItemCommandListener(this);
@@ -77,13 +77,13 @@ final class SmsSendForm extends Form implements sms.SmsListener, CommandListener
 					append(textField);
 				}
 
-				sendCommand = new Command(TextUtil.translate("Send"), 8, 0);
-				backCommand = new Command(TextUtil.translate("Back"), 2, 0);
+				sendCommand = new Command(TextUtil.translate("Send"), Command.ITEM, 0);
+				backCommand = new Command(TextUtil.translate("Back"), Command.BACK, 0);
 				addCommand(sendCommand);
 				addCommand(backCommand);
 
-				sendItem = new StringItem("", TextUtil.translate("Send"), 2);
-				sendItem.setLayout(3);
+				sendItem = new StringItem("", TextUtil.translate("Send"), Item.BUTTON);
+				sendItem.setLayout(Item.LAYOUT_CENTER);
 				append(sendItem);
 				sendItem.setDefaultCommand(sendCommand);
 				sendItem.setItemCommandListener(this);
@@ -104,8 +104,8 @@ final class SmsSendForm extends Form implements sms.SmsListener, CommandListener
 				}
 
 				phoneList = new List("Выберите номер", List.IMPLICIT, items, null);
-				sendCommand = new Command("Вставить", 4, 0);
-				backCommand = new Command("Назад", 2, 0);
+				sendCommand = new Command("Вставить", Command.OK, 0);
+				backCommand = new Command("Назад", Command.BACK, 0);
 				phoneList.addCommand(sendCommand);
 				phoneList.addCommand(backCommand);
 				phoneList.setCommandListener(this);
@@ -376,7 +376,7 @@ final class SmsSendForm extends Form implements sms.SmsListener, CommandListener
 					if (first.size() == 2) {
 						ShopContent.smsRecords.removeElementAt(0);
 					} else {
-						((Vector) ShopContent.smsRecords.elementAt(0)).removeElementAt(1);
+						first.removeElementAt(1);
 					}
 
 					RecordStorage.deleteSmsRecord(deletedId);

@@ -6,6 +6,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.GameCanvas;
 
 import platform.MainCanvas;
 
@@ -167,12 +168,12 @@ public final class ProgressBar implements Screen {
 	public final void handleKeys() {
 		int keyMask = MainCanvas.instance.getKeyStates();
 
-		if (((keyMask & 4) != 0) && keysEnabled) {
+		if (((keyMask & GameCanvas.LEFT_PRESSED) != 0) && keysEnabled) {
 			ShopContent.errorCode = 1;
 		}
 
-		// The second and third key bits set an error code only while the shop cache is not ready.
-		if (((keyMask & 64) != 0) && keysEnabled && !ShopContent.cacheReady) {
+		// DOWN and bit 128 set an error code only while the shop cache is not ready.
+		if (((keyMask & GameCanvas.DOWN_PRESSED) != 0) && keysEnabled && !ShopContent.cacheReady) {
 			ShopContent.errorCode = 2;
 		}
 

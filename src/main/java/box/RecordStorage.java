@@ -99,9 +99,7 @@ public final class RecordStorage {
      */
     private static RecordStore openStore ( String name ) {
 		try {
-			RecordStore storage = null;
-			storage = RecordStore.openRecordStore( name, true );
-			return storage;
+			return RecordStore.openRecordStore( name, true );
 		} catch ( Exception e ) {
 			return null;
 		}
@@ -161,7 +159,7 @@ public final class RecordStorage {
 					ByteArrayInputStream bais = new ByteArrayInputStream(storage.getRecord(recordID));
 					DataInputStream dis = new DataInputStream(bais);
 					Vector section = new Vector();
-					String sectionName = new String(dis.readUTF());
+					String sectionName = dis.readUTF();
 					section.addElement(sectionName);
 					int smsCount = dis.readInt();
 					for (int i = 1 ; i < smsCount ; i++) {
@@ -206,7 +204,6 @@ public final class RecordStorage {
     	RecordStore storage = null;
     	try {
     		storage = openStore( storePrefix + "SMS" );
-			RecordEnumeration re = storage.enumerateRecords(null, null, true);
 			try {
 				// An unknown id is ignored.
 				storage.deleteRecord(index);
@@ -225,7 +222,6 @@ public final class RecordStorage {
     	RecordStore storage = null;
     	try {
     		storage = openStore( storePrefix + "SMS" );
-			RecordEnumeration re = storage.enumerateRecords(null, null, true);
 			try {
 				ByteArrayInputStream bais = new ByteArrayInputStream(storage.getRecord(index));
 				DataInputStream dis = new DataInputStream(bais);
@@ -248,7 +244,6 @@ public final class RecordStorage {
     	int code = 0;
     	try {
     		storage = openStore( storePrefix + "SMS" );
-			RecordEnumeration re = storage.enumerateRecords(null, null, true);
 			try {
 				ByteArrayInputStream bais = new ByteArrayInputStream(storage.getRecord(index));
 				DataInputStream dis = new DataInputStream(bais);

@@ -230,19 +230,19 @@ final class ShopContent {
 			if (shopMode) {
 				ShopContent.productImage = Image.createImage(data, 0, imgLen);
 				// Text after the image holds fields split by 0x01: four delimited fields then a
-				// tail; a fifth separator overflows productInfo and the exception returns false.
+				// tail; a seventh separator overflows productInfo and the exception returns false.
 				String s = decodeCp1251(data, imgLen, data.length
 						- imgLen);
 				productInfo = new String[6];
 				int index = 0;
-				int index2 = 0;
+				int field = 0;
 				int lastIndex = 0;
 				int strLen = s.length();
 				while (index < strLen) {
 					if (s.charAt(index) == (char) 0x01) {
-						productInfo[index2] = s.substring(lastIndex, index);
+						productInfo[field] = s.substring(lastIndex, index);
 						lastIndex = index + 1;
-						index2++;
+						field++;
 					}
 					index++;
 				}
@@ -457,8 +457,7 @@ final class ShopContent {
 
 				currentTitle = s.substring(lastIndex, index2 - 1);
 
-				Vector element = null;
-				element = new Vector();
+				Vector element = new Vector();
 				element.addElement(currentTitle);
 				element.addElement(root);
 				root.addElement(element);
@@ -475,22 +474,22 @@ final class ShopContent {
 				} else
 					root = rootScreens;
 				// Two-digit entry type; only 00 (text) adds an item, other types are skipped.
-				int stringIndex = Integer.parseInt(s.substring(lastIndex, lastIndex + 2));
+				int entryType = Integer.parseInt(s.substring(lastIndex, lastIndex + 2));
 
 				lastIndex = lastIndex + 2;
-				switch (stringIndex) {
+				switch (entryType) {
 				// Text
 				case 0: {
 					App.instance.emptyMenu = false;
-					TextItem lp = new TextItem();
-					lp.id = Integer.parseInt( s.substring( lastIndex, index2 ) );
+					TextItem item = new TextItem();
+					item.id = Integer.parseInt( s.substring( lastIndex, index2 ) );
 					index2 += 1;
 					lastIndex = index2;
 
 					while (s.charAt(index2) != '~')
 						index2++;
-					lp.text = s.substring(lastIndex, index2);
-					root.addElement(lp);
+					item.text = s.substring(lastIndex, index2);
+					root.addElement(item);
 					break;
 				}
 				default:
@@ -522,9 +521,9 @@ final class ShopContent {
 					index += 2;
 					lastIndex = index;
 				} else if (s.charAt(index) == '~') {
-					int stringIndex = Integer.parseInt(s.substring(lastIndex, lastIndex + 2));
+					int entryType = Integer.parseInt(s.substring(lastIndex, lastIndex + 2));
 					int valueStart = lastIndex + 2;
-					switch (stringIndex) {
+					switch (entryType) {
 					// Text
 					case 0: {
 						int itemId = Integer.parseInt(s.substring(valueStart, index));

@@ -25,8 +25,8 @@ final class SplashScreen implements Screen {
 	}
 
 	/**
-	 * The timer thread sets started after ms, then spins until finishWait sets finished
-	 * and cancels the timer, ending its thread.
+	 * The timer thread sets started after ms, spins until finishWait sets finished, then
+	 * cancels its own timer, ending its thread.
 	 */
 	public final void scheduleDelay(int ms)
 	{
